@@ -1,0 +1,13 @@
+package com.selmero.manage.shellapp;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.ews.ewsa";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "ews";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "v1.4.1.2104091640";
+}
