@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);//设置调试
             ApplicationInfo applicationInfo = this.getApplicationInfo();
-            if (0 != (applicationInfo.flags &= ApplicationInfo.FLAG_DEBUGGABLE)) {
+            if (0 != (applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
                 WebView.setWebContentsDebuggingEnabled(true);//设置调试
             }
         }else{
