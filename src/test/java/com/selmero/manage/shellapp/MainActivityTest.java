@@ -73,6 +73,12 @@ public class MainActivityTest {
         return false;
     }
 
+    /** Gives the web view a page to go back to, as the page's own navigation does. */
+    private static void visitTwoPages(WebView view) {
+        shadowOf(view).pushEntryToHistory("http://a.example/first");
+        shadowOf(view).pushEntryToHistory("http://a.example/second");
+    }
+
     /** Clicks a drawer button, then lets the drawer's slide run its frames. */
     private static DrawerLayout clickInOpenDrawer(Activity activity, int buttonId) {
         DrawerLayout drawer = activity.findViewById(R.id.main_drawer_layout);
@@ -169,8 +175,7 @@ public class MainActivityTest {
     public void drawerClearCacheButtonClearsWebView() {
         MainActivity activity = launch();
         WebView view = webView(activity);
-        shadowOf(view).pushEntryToHistory("http://a.example/first");
-        shadowOf(view).pushEntryToHistory("http://a.example/second");
+        visitTwoPages(view);
         assertTrue(view.canGoBack());
 
         DrawerLayout drawer = clickInOpenDrawer(activity, R.id.web_clear_cache_button);
@@ -185,8 +190,7 @@ public class MainActivityTest {
     public void backKeyGoesBackInHistoryElseFinishes() {
         MainActivity activity = launch();
         WebView view = webView(activity);
-        shadowOf(view).pushEntryToHistory("http://a.example/first");
-        shadowOf(view).pushEntryToHistory("http://a.example/second");
+        visitTwoPages(view);
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
