@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         view.getSettings().setDatabasePath(dir);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);//设置调试
+            WebView.setWebContentsDebuggingEnabled(false);//设置调试
             ApplicationInfo applicationInfo = this.getApplicationInfo();
             if (0 != (applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
                 WebView.setWebContentsDebuggingEnabled(true);//设置调试
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Method m = view.getSettings().getClass().getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
                 if (m != null) {
-                    m.invoke(view.getSettings(), true);
+                    m.invoke(view.getSettings(), false);
                 }
             }
         }catch (IllegalArgumentException ex){
@@ -270,6 +270,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
+        if(!getWebConfigFromSharedPreferences().equals(webConfigParams)){
+            loadWebContent();
+        }
     }
 
     /**

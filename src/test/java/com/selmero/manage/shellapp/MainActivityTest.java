@@ -18,6 +18,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ProgressBar;
 
 import androidx.core.view.GravityCompat;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -98,6 +100,7 @@ public class MainActivityTest {
 
         assertNull(activity.getSupportActionBar());
         assertTrue(view.getSettings().getJavaScriptEnabled());
+        assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
         assertNotNull(shadow.getJavascriptInterface("McldActivityNativeJS"));
         assertTrue(shadow.getWebViewClient() instanceof BaseWebViewClient);
         assertNotNull(shadow.getWebChromeClient());
@@ -158,16 +161,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void drawerConfigButtonOpensConfigScreen() {
-        MainActivity activity = launch();
+    public void drawerConfigButtonOpensConfigScreenAndReloadsSavedConfigOnReturn() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
         assertEquals("网页配置", ((Button) activity.findViewById(R.id.web_url_config_button)).getText().toString());
         DrawerLayout drawer = clickInOpenDrawer(activity, R.id.web_url_config_button);
 
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebConfigActivity.class.getName(), next.getComponent().getClassName());
-        assertNotNull(Robolectric.buildActivity(WebConfigActivity.class, next).setup().get()
-                .findViewById(R.id.config_confirm_btn));
+        WebConfigActivity config = Robolectric.buildActivity(WebConfigActivity.class, next).setup().get();
+        ((EditText) config.findViewById(R.id.url_config_edit)).setText("http://new.example/");
+        config.findViewById(R.id.config_confirm_btn).performClick();
+        main.pause().resume();
+        assertEquals("http://new.example/", shadowOf(webView(activity)).getLastLoadedUrl());
         assertNotNull(launch());
     }
 
