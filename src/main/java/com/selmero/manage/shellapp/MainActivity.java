@@ -54,11 +54,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
 
-        mManageWebView = (WebView) findViewById(R.id.web_content_view);
-        progressBar = (ProgressBar) findViewById(R.id.activity_main_progress);
-        drawerLayout = (DrawerLayout) findViewById(R.id.main_drawer_layout);
-        jumpToWebConfigButton = (Button) findViewById(R.id.web_url_config_button);
-        clearWebCacheButton = (Button) findViewById(R.id.web_clear_cache_button);
+        mManageWebView = findViewById(R.id.web_content_view);
+        progressBar = findViewById(R.id.activity_main_progress);
+        drawerLayout = findViewById(R.id.main_drawer_layout);
+        jumpToWebConfigButton = findViewById(R.id.web_url_config_button);
+        clearWebCacheButton = findViewById(R.id.web_clear_cache_button);
         // 监听侧滑事件。
         clearWebCacheButton.setOnClickListener(this);
         jumpToWebConfigButton.setOnClickListener(this);
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private Map<String, String> getWebConfigFromSharedPreferences(){
 
-        SharedPreferences sharedPreferences = (SharedPreferences)MainActivity.this.getApplication().
+        SharedPreferences sharedPreferences = MainActivity.this.getApplication().
                 getSharedPreferences("web_config",
                         Activity.MODE_PRIVATE);
         return (Map<String, String>) sharedPreferences.getAll();

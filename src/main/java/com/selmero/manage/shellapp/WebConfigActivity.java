@@ -31,9 +31,9 @@ public class WebConfigActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_web_config);
-        mUrlEditText = (EditText) findViewById(R.id.url_config_edit);
-        confirmButton = (Button) findViewById(R.id.config_confirm_btn);
-        openDebugSwitch = (Switch) findViewById(R.id.open_debug_switch);
+        mUrlEditText = findViewById(R.id.url_config_edit);
+        confirmButton = findViewById(R.id.config_confirm_btn);
+        openDebugSwitch = findViewById(R.id.open_debug_switch);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
